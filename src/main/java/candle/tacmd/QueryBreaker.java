@@ -227,6 +227,7 @@ public class QueryBreaker implements ReportOrChange
             if (parsedEmbedded.isOk())
             { // make sure didn't get message "NOT A VALID QUERY string"
               // if it did, skip further processing of this piece
+              int before = parsedEmbedded.getReport().size();
               parsedEmbedded.match(received_tableName, dbnamesAndRetrievedNames);
               if (parsedEmbedded.isQueryModified())
               {
@@ -235,9 +236,9 @@ public class QueryBreaker implements ReportOrChange
                 // The rewritten SQL goes into the received value, not the improved one. So
                 // getChangedQuery emits it, while report lists it only through embeddedChanges.
                 results[i][1] = parsedEmbedded.getChangedQuery();
-                // save the embedded change log
+                // save the changes this call added to the embedded change log
                 Vector parts = parsedEmbedded.getReport();
-                for (int k = 0; k < parts.size(); k++)
+                for (int k = before; k < parts.size(); k++)
                 {
                   embeddedChanges.addElement(parts.elementAt(k));
                 }
