@@ -120,8 +120,8 @@ public class DOCParser {
 				// A column is recorded once both its *ATTR: and *COLUMN: lines are seen, in either
 				// order. If one of them repeats before the other appears, the later value wins.
 				if( (columnAttr != null) && (columnName != null) ) {
-					// an attribute ending in _U marks a unicode column
-					if( columnAttr.endsWith("_U") ) {
+					// an attribute ending in _U marks a unicode column; pairs outside a table are skipped
+					if( (table != null) && columnAttr.endsWith("_U") ) {
 						// The name from the *COLUMN: line is stored, not the attribute.
 						unicodeColumns.addElement(columnName);
 						logger.info(columnName + " added to table " + table.tableName);

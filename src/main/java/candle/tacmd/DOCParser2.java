@@ -134,10 +134,11 @@ public class DOCParser2 {
 				// Once both lines are seen the pair is stored. An attribute seen again in the same
 				// table replaces its earlier column name.
 				if( (columnAttr != null) && (columnName != null) ) {
-					// an attribute ending in _U marks a unicode column, any other an original column
-					if(columnAttr.endsWith("_U")) {
+					// an attribute ending in _U marks a unicode column, any other an original column;
+					// pairs outside a table are skipped
+					if((table != null) && columnAttr.endsWith("_U")) {
 						this.unicodeColumns.put(columnAttr, columnName);
-					} else {
+					} else if(table != null) {
 						this.originalColumns.put(columnAttr, columnName);
 					}
 

@@ -136,9 +136,9 @@ public class QueryBreaker implements ReportOrChange
    
   public boolean isOk()
   {
-    // Without embedded SQL this object's own parse result decides. With it, only the embedded
-    // parsers are asked, and queryParsedOk is not.
-    if (! hasEmbedded)
+    // This object's own parse result decides first. With embedded SQL, the embedded parsers
+    // must also be ok.
+    if (! hasEmbedded || ! queryParsedOk)
     {
       return queryParsedOk;
     }
@@ -256,9 +256,9 @@ public class QueryBreaker implements ReportOrChange
     {
       logger.info("tableNames[" + Integer.toString(i) + "] = '"
           + tableNames[i] + "'");
-      // Position i + 1 is the 1-based table number used in tableN names. Every slot up to
-      // tableCount is expected to hold a name from a tableN.name entry.
-      if (tableNames[i].equalsIgnoreCase(received_tableName))
+      // Position i + 1 is the 1-based table number used in tableN names. A slot with no
+      // tableN.name entry stays null and matches nothing.
+      if (received_tableName.equalsIgnoreCase(tableNames[i]))
       {
         logger.info("matched " + received_tableName + " at position "
             + Integer.toString(i + 1));

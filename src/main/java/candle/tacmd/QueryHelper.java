@@ -244,11 +244,13 @@ public class QueryHelper
      Vector tablesAndColumnsList = new Vector();
      String[] tmpList = new File(tmpWorkingDirectory).list(new DOCFilter());
 
-     // The constructor exits with 12 here, so main never reaches its close of the report file.
+     // The constructor exits with 12 here, so main never reaches its close of the report file and
+     // it is closed here.
      if (tmpList==null || tmpList.length==0)
      {
        System.out.println("\n*** No dock<xx> files in directory ***");
        System.out.println("Copy from the 'cnps' directory in order to run the utility");
+       try { outputFile.close(); } catch (Exception e) {}
        System.exit(12);
      }
 
@@ -595,10 +597,12 @@ public class QueryHelper
            blockedList.addElement(tmpLine);
            logger.info("blocking:  "+tmpLine);
          }
+         xyz.close();
        }
      } catch (Exception e
      ) {
-       e.printStackTrace();
+       // An unread block list would leave queries unprotected, so the run stops with exit 12.
+       throw new RuntimeException(e);
      }
      logger.exiting("QueryHelper","createBlockList");
    }
@@ -632,7 +636,7 @@ public class QueryHelper
      else
      {
        position = desiredValue.indexOf("'");
-       while (position > 0)
+       while (position >= 0)
        {
          desiredValue = desiredValue.substring(0,position)+"'"+desiredValue.substring(position);
          // Searching from position+2 skips the pair just created, so each original quote is

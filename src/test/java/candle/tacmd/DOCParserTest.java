@@ -27,13 +27,17 @@ class DOCParserTest
     assertEquals(1, tables.length);
     assertEquals("ULLEVTSYND", tables[0].tableName);
     assertArrayEquals(new String[][] {{"#DELTADAL", "DELTADAL"}, {"#ORIGINNODE", "ORIGINNODE"}}, tables[0].columnNamePairs);
+    // pairs before the first table or between an activity and its first table are skipped
+    tables = new DOCParser(dock("*ATTR: A_U\n*COLUMN: #A\n*TABLE: T1\n*ATTR: B_U\n*COLUMN: #B\n*ACTIVITY: X\n*ATTR: C_U\n*COLUMN: #C\n"), true).getModifiedTables();
+    assertArrayEquals(new String[][] {{"#B", "B"}}, tables[0].columnNamePairs);
   }
 
   @Test
   void docParser2PairsUnicodeAttributesWithOriginals() throws Exception
   {
-    File file = dock("*ACTIVITY: A\n*TABLE: T1\n*ATTR: X\n*COLUMN: X\n*ATTR: X_U\n*COLUMN:#X\n"
-        + "*ACTIVITY: B\n*TABLE: T2\n*ATTR: Y\n*COLUMN: Y\n*TABLE: T3\n*ATTR: Z_U\n*COLUMN: #Z\n");
+    // the W pairs lie outside any table and are skipped
+    File file = dock("*ATTR: W_U\n*COLUMN: #W\n*ACTIVITY: A\n*TABLE: T1\n*ATTR: X\n*COLUMN: X\n*ATTR: X_U\n*COLUMN:#X\n"
+        + "*ACTIVITY: B\n*ATTR: W\n*COLUMN: W\n*TABLE: T2\n*ATTR: Y\n*COLUMN: Y\n*TABLE: T3\n*ATTR: Z_U\n*COLUMN: #Z\n");
     DOCParser2 parser = new DOCParser2(file, false);
     DOCParser2.ModifiedTable[] tables = parser.getModifiedTables();
     assertEquals(2, tables.length);
