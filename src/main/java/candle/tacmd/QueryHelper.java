@@ -307,9 +307,9 @@ public class QueryHelper
      if (tablesAndColumnsList.size() > 0)
      {
        DOCParser2.ModifiedTable[] changedTables = new DOCParser2.ModifiedTable[tablesAndColumnsList.size()];
-       for (int aaa=0; aaa < tablesAndColumnsList.size(); aaa++)
+       for (int tableIndex=0; tableIndex < tablesAndColumnsList.size(); tableIndex++)
        {
-         changedTables[aaa] = (DOCParser2.ModifiedTable)tablesAndColumnsList.elementAt(aaa);
+         changedTables[tableIndex] = (DOCParser2.ModifiedTable)tablesAndColumnsList.elementAt(tableIndex);
        }
        logger.info("found "+Integer.toString(tablesAndColumnsList.size())+" tables");
 
@@ -535,8 +535,8 @@ public class QueryHelper
        if (changesRequested)
        {
          // blocked can only be above zero in change mode, so this line is written only then.
-         String strangeMsg = "=  "+Integer.toString(blocked)+" queries were blocked";
-         writeLine(strangeMsg+blanks.substring(0,100-strangeMsg.length()-1)+"=");
+         String blockedMsg = "=  "+Integer.toString(blocked)+" queries were blocked";
+         writeLine(blockedMsg+blanks.substring(0,100-blockedMsg.length()-1)+"=");
          sendLineFeed();
        }
        if (strangeCases > 0)
@@ -588,16 +588,16 @@ public class QueryHelper
        File inputFile = new File("report_custom_queries.block");
        if (inputFile.exists())
        {
-         BufferedReader xyz = new BufferedReader(new FileReader(inputFile));
+         BufferedReader blockFileReader = new BufferedReader(new FileReader(inputFile));
          String tmpLine = null;
-         while ((tmpLine = xyz.readLine()) != null)
+         while ((tmpLine = blockFileReader.readLine()) != null)
          {
            // A blank line becomes an empty entry, which can only match an empty ID.
            tmpLine = tmpLine.trim();
            blockedList.addElement(tmpLine);
            logger.info("blocking:  "+tmpLine);
          }
-         xyz.close();
+         blockFileReader.close();
        }
      } catch (Exception e
      ) {
