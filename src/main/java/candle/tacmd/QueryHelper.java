@@ -235,7 +235,6 @@ public class QueryHelper
      logger.entering("QueryHelper","constructor");
      createBlockList();
      String tmpStr = null;
-     System.getProperties();
      // The dock files are listed from user.dir. The relative names are later opened against that
      // same directory.
      String tmpWorkingDirectory = System.getProperty("user.dir");
@@ -313,7 +312,6 @@ public class QueryHelper
        }
        logger.info("found "+Integer.toString(tablesAndColumnsList.size())+" tables");
 
-       String[] cols = {"ID","NAME","QUERY"};
        int replacements = 0;
        int blocked = 0;
        int mods = 0;
@@ -493,8 +491,7 @@ public class QueryHelper
              dumpLongLine(queryResults[c][2].toString());
              sendLineFeed();
 
-             int hasError = tmpBreaker.reportErrors();
-             strangeCases += hasError;
+             strangeCases += tmpBreaker.reportErrors();
 
              sendLineFeed();
            }
